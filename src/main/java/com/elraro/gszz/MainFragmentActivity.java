@@ -218,6 +218,8 @@ public class MainFragmentActivity extends FragmentActivity {
 
 	@Override
 	public void handleMessage(Message msg) {
+	    // From now on the back key exits at once.
+	    mIsExpired = true;
 	    showExpireDialog(true);
 	    super.handleMessage(msg);
 	}
