@@ -118,8 +118,12 @@ public class MainFragmentActivityTest {
         assertEquals(title, web.getTitle());
     }
 
+    private static ViewPager pager(Activity activity) {
+        return (ViewPager) activity.findViewById(R.id.vp_pager);
+    }
+
     private static GridView page(Activity activity, int position) {
-        ViewPager pager = (ViewPager) activity.findViewById(R.id.vp_pager);
+        ViewPager pager = pager(activity);
         return (GridView) ((ViewGroup) pager.getAdapter().instantiateItem(pager, position))
                 .getChildAt(0);
     }
@@ -127,7 +131,7 @@ public class MainFragmentActivityTest {
     @Test
     public void bundledGridWhenServerFails() throws Exception {
         Activity activity = launch(true);
-        assertEquals(1, ((ViewPager) activity.findViewById(R.id.vp_pager)).getAdapter().getCount());
+        assertEquals(1, pager(activity).getAdapter().getCount());
         GridView grid = page(activity, 0);
         assertEquals(3, grid.getAdapter().getCount());
         View cell = grid.getAdapter().getView(0, null, grid);
@@ -138,6 +142,7 @@ public class MainFragmentActivityTest {
     public void serverDataFillsPagesAndFlipsAds() throws Exception {
         serve("2099-12-31");
         Activity activity = launch(true);
+        assertEquals(3, pager(activity).getAdapter().getCount());
         assertEquals(8, page(activity, 1).getAdapter().getCount());
         assertEquals(3, page(activity, 2).getAdapter().getCount());
         final ViewFlipper flipper = (ViewFlipper) activity.findViewById(R.id.backPicFlipper);
@@ -162,10 +167,9 @@ public class MainFragmentActivityTest {
     public void pageDotsFollowPager() throws Exception {
         serve("2099-12-31");
         Activity activity = launch(true);
-        ((ViewPager) activity.findViewById(R.id.vp_pager)).setCurrentItem(2);
+        pager(activity).setCurrentItem(2);
         Canvas canvas = new Canvas(Bitmap.createBitmap(320, 16, Bitmap.Config.ARGB_8888));
         activity.findViewById(R.id.cpi_indicator).draw(canvas);
-        // Two pages drawn in the page colour with the stroke, the last in the fill colour.
         assertEquals(5, shadowOf(canvas).getCirclePaintHistoryCount());
         assertEquals(Color.BLACK, shadowOf(canvas).getDrawnCircle(4).paint.getColor());
     }
