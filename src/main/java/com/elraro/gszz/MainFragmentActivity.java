@@ -322,9 +322,10 @@ public class MainFragmentActivity extends FragmentActivity {
 		ActivityUtils.getInstance().ConfirmExit(MainFragmentActivity.this,
 			getApplicationContext());
 	    }
+	    // Back is handled here; other keys go to the system.
+	    return true;
 	}
-	// Every key is reported as handled. Back either exits directly or asks for confirmation.
-	return true;
+	return super.onKeyDown(keyCode, event);
     }
 
     @Override

@@ -51,6 +51,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowSmsManager;
@@ -68,11 +69,10 @@ public class MainFragmentActivityTest {
         if (mServer != null) {
             mServer.stop(0);
         }
-        // The ad scroll executors would go on posting into the next test.
+        // Destroying the screens stops their ad scroll before the next test.
         for (Activity activity : mLaunched) {
-            ReflectionHelpers.<ExecutorService>getField(((FragmentActivity) activity)
-                    .getSupportFragmentManager().findFragmentById(R.id.frame_container),
-                    "scheduledExecutorService").shutdownNow();
+            ReflectionHelpers.<ActivityController<?>>getField(shadowOf(activity), "controller")
+                    .destroy();
         }
     }
 
@@ -150,6 +150,12 @@ public class MainFragmentActivityTest {
         assertEquals(1, flipper.getDisplayedChild());
         ImageView ad = (ImageView) flipper.getChildAt(0);
         assertEquals(64, ((BitmapDrawable) ad.getDrawable()).getBitmap().getWidth());
+        ExecutorService scroll = ReflectionHelpers.getField(((FragmentActivity) activity)
+                .getSupportFragmentManager().findFragmentById(R.id.frame_container),
+                "scheduledExecutorService");
+        activity.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(scroll.isShutdown());
     }
 
     @Test
@@ -231,6 +237,7 @@ public class MainFragmentActivityTest {
         Activity activity = launch(true);
         activity.onKeyDown(KeyEvent.KEYCODE_BACK, null);
         assertFalse(ShadowProcess.wasKilled(Process.myPid()));
+        assertFalse(activity.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, null));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE)
                 .performClick();
         shadowOf(Looper.getMainLooper()).idle();

@@ -120,6 +120,12 @@ public class MainFragment extends Fragment {
         setListener();
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        scheduledExecutorService.shutdownNow();
+    }
+
     private void setListener() {
         mViewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
@@ -368,6 +374,9 @@ public class MainFragment extends Fragment {
     private Handler mHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
+            if (getActivity() == null) {
+                return;
+            }
             switch (msg.what) {
                 // Any message other than 2, including the 1 sent by the fetch thread, is treated
                 // as "data ready" and builds the pager and ads.
