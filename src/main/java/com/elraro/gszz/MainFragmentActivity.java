@@ -62,13 +62,13 @@ public class MainFragmentActivity extends FragmentActivity {
     }
 
     private void initView() {
-	mIBtnAbout = (ImageButton) findViewById(R.id.ibtn_about);
-	mIBtnQR = (ImageButton) findViewById(R.id.ibtn_qr);
-	mIBtnMap = (ImageButton) findViewById(R.id.ibtn_map);
-	mIBtnTelephone = (ImageButton) findViewById(R.id.ibtn_telephone);
-	mIBtnRecommend = (ImageButton) findViewById(R.id.ibtn_recommend);
-	mIBtnPull = (ImageButton) findViewById(R.id.ibtn_pull);
-	mLinearLayout = (LinearLayout) findViewById(R.id.linear_container);
+	mIBtnAbout = findViewById(R.id.ibtn_about);
+	mIBtnQR = findViewById(R.id.ibtn_qr);
+	mIBtnMap = findViewById(R.id.ibtn_map);
+	mIBtnTelephone = findViewById(R.id.ibtn_telephone);
+	mIBtnRecommend = findViewById(R.id.ibtn_recommend);
+	mIBtnPull = findViewById(R.id.ibtn_pull);
+	mLinearLayout = findViewById(R.id.linear_container);
     }
 
     private void map() {
@@ -121,15 +121,14 @@ public class MainFragmentActivity extends FragmentActivity {
 	dialog.setCancelable(false);
 	dialog.setCanceledOnTouchOutside(false);
 
-	LayoutInflater inflater = LayoutInflater
-		.from(MainFragmentActivity.this);
-	View view = inflater.inflate(R.layout.layout_expire_time, null);
+	View view = LayoutInflater.from(MainFragmentActivity.this).inflate(
+		R.layout.layout_expire_time, null);
 	dialog.setContentView(view);
 
-	Button btnOK = (Button) view.findViewById(R.id.btn_ok);
+	Button btnOK = view.findViewById(R.id.btn_ok);
 
 	if (expire) {
-	    TextView tvText = (TextView) view.findViewById(R.id.tv_text);
+	    TextView tvText = view.findViewById(R.id.tv_text);
 	    tvText.setText("你的客户端已过服务期限，暂时无法使用!");
 	    // When expired, OK is the only way out, and it exits the whole client.
 	    btnOK.setOnClickListener(new View.OnClickListener() {
@@ -258,8 +257,7 @@ public class MainFragmentActivity extends FragmentActivity {
 		// Dates are zero-padded yyyy-MM-dd strings, so text order matches date order and a later
 		// "now" means the service has expired.
 		if (nowDate.compareTo(enddate) > 0) {
-		    Message msg = new Message();
-		    handler.sendMessage(msg);
+		    handler.sendMessage(new Message());
 		}
 
 	    }

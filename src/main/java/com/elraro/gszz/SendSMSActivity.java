@@ -26,8 +26,8 @@ public class SendSMSActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_send_sms);
-        mEtNumber = (EditText) findViewById(R.id.et_number);
-        mEtMessage = (EditText) findViewById(R.id.et_message);
+        mEtNumber = findViewById(R.id.et_number);
+        mEtMessage = findViewById(R.id.et_message);
         findViewById(R.id.btn_send).setOnClickListener(new View.OnClickListener() {
 
             @Override

@@ -33,7 +33,6 @@ import com.elraro.gszz.WebviewActivity;
 import com.elraro.gszz.view.CirclePageIndicator;
 
 import java.io.BufferedReader;
-import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -67,8 +66,7 @@ public class MainFragment extends Fragment {
     private static final int WHAT_GET_DATA_FINISHED = 0x2b67;
 
     public static MainFragment newInstance() {
-        MainFragment fragment = new MainFragment();
-        return fragment;
+        return new MainFragment();
     }
 
     @Override
@@ -89,9 +87,9 @@ public class MainFragment extends Fragment {
         mProgressBar = new ProgressBar(getActivity());
         // The spinner goes into the activity's content frame, not the fragment layout, so it is
         // centred over the whole window until the data message hides it.
-        FrameLayout baseLayout = (FrameLayout) getActivity().findViewById(
+        FrameLayout baseLayout = getActivity().findViewById(
                 android.R.id.content);
-        android.widget.FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(
+        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT,
                 Gravity.CENTER);
         baseLayout.addView(mProgressBar, lp);
@@ -148,12 +146,12 @@ public class MainFragment extends Fragment {
 
     private void initView(View v) {
 
-        picFlipper = (ViewFlipper) v.findViewById(R.id.backPicFlipper);
+        picFlipper = v.findViewById(R.id.backPicFlipper);
 
         mDisplayMetrics = getResources().getDisplayMetrics();
 
-        mViewPager = (ViewPager) v.findViewById(R.id.vp_pager);
-        mIndicator = (CirclePageIndicator) v.findViewById(R.id.cpi_indicator);
+        mViewPager = v.findViewById(R.id.vp_pager);
+        mIndicator = v.findViewById(R.id.cpi_indicator);
 
         // ad 动画
         leftInAnimation = AnimationUtils.loadAnimation(getActivity(),
@@ -171,14 +169,12 @@ public class MainFragment extends Fragment {
             String url = getActivity().getString(R.string.data_url);
             if (!TextUtils.isEmpty(url)) {
                 try {
-                    URL u = new URL(url);
-                    HttpURLConnection conn = (HttpURLConnection) u.openConnection();
+                    HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
                     conn.setConnectTimeout(5000);
                     conn.setReadTimeout(5000);
                     if (HttpURLConnection.HTTP_OK == conn.getResponseCode()) {
-                        InputStream inputStream = conn.getInputStream();
-                        InputStreamReader inputStreamReader = new InputStreamReader(inputStream, "UTF-8");
-                        BufferedReader reader = new BufferedReader(inputStreamReader);
+                        BufferedReader reader = new BufferedReader(
+                                new InputStreamReader(conn.getInputStream(), "UTF-8"));
                         String str = null;
                         StringBuffer buffer = new StringBuffer();
                         // readLine strips line breaks, so the body is joined into one string
