@@ -115,7 +115,7 @@ public class MainFragmentActivity extends FragmentActivity {
 
     private void showExpireDialog(boolean expire) {
 	final Dialog dialog = new Dialog(MainFragmentActivity.this);
-	dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0x00000000));
+	dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 	// Not cancelable in either mode, so the non-expired dialog closes only through its own
 	// back-key listener or OK.
 	dialog.setCancelable(false);

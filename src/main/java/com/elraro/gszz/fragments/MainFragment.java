@@ -98,7 +98,7 @@ public class MainFragment extends Fragment {
     private void customIndicator() {
         mViewPager.setPageMarginDrawable(new ColorDrawable(Color.BLUE));
 
-        mIndicator.setFillColor(Color.parseColor("#FF000000"));
+        mIndicator.setFillColor(Color.BLACK);
         mIndicator.setStrokeColor(Color.WHITE);
         mIndicator.setPageColor(Color.WHITE);
         mIndicator.setStrokeWidth(0);
