@@ -128,7 +128,7 @@ public class MainFragment extends Fragment {
         mViewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
-            public void onPageScrollStateChanged(int position) {
+            public void onPageScrollStateChanged(int state) {
             }
 
             @Override
@@ -183,7 +183,7 @@ public class MainFragment extends Fragment {
                             buffer.append(str);
                         }
                         if (!TextUtils.isEmpty(buffer)) {
-                            mData = handle(JsonUtil.handleJson(buffer.toString(), "datas"));
+                            mData = splitIntoPages(JsonUtil.handleJson(buffer.toString(), "datas"));
                             mAds = JsonUtil.handleJson(buffer.toString(), "ads");
                         }
                     }
@@ -193,7 +193,7 @@ public class MainFragment extends Fragment {
                     // added.
                     e.printStackTrace();
                     try {
-                        mData = handle(JsonUtil.handleJson("datas", getActivity()));
+                        mData = splitIntoPages(JsonUtil.handleJson("datas", getActivity()));
                     } catch (Exception e1) {
                         e1.printStackTrace();
                     }
@@ -203,7 +203,7 @@ public class MainFragment extends Fragment {
             // leaves mData unset.
             if (mData == null) {
                 try {
-                    mData = handle(JsonUtil.handleJson("datas", getActivity()));
+                    mData = splitIntoPages(JsonUtil.handleJson("datas", getActivity()));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -224,16 +224,16 @@ public class MainFragment extends Fragment {
      * and the caller's list ends up empty. This also assigns the field mData directly, not just
      * through the return value.
      */
-    private LinkedList<LinkedList<Item>> handle(LinkedList<Item> temp) {
+    private LinkedList<LinkedList<Item>> splitIntoPages(LinkedList<Item> items) {
         mData = new LinkedList<LinkedList<Item>>();
 
-        if (temp.size() < 8) {
-            mData.add(temp);
+        if (items.size() < 8) {
+            mData.add(items);
         } else {
-            while (temp.size() > 0) {
+            while (items.size() > 0) {
                 LinkedList<Item> list = new LinkedList<Item>();
                 for (int i = 0; i < 8; i++) {
-                    Item item = temp.poll();
+                    Item item = items.poll();
                     if (item != null) {
                         list.addLast(item);
                     }
@@ -279,18 +279,18 @@ public class MainFragment extends Fragment {
 
             // All sizes are scaled from dp. At density 3 this is 30px horizontal spacing, 15px
             // vertical spacing and 90px left and bottom padding.
-            int paddingEnd = (int) (10 * mDisplayMetrics.density);
+            int spacing = (int) (10 * mDisplayMetrics.density);
             gv.setNumColumns(2);
             gv.setStretchMode(GridView.STRETCH_COLUMN_WIDTH);
-            gv.setHorizontalSpacing(paddingEnd);
-            gv.setVerticalSpacing(paddingEnd / 2);
-            gv.setPadding(paddingEnd * 3, 0, 0, paddingEnd * 3);
+            gv.setHorizontalSpacing(spacing);
+            gv.setVerticalSpacing(spacing / 2);
+            gv.setPadding(spacing * 3, 0, 0, spacing * 3);
             gv.setAdapter(new GridViewAdapter(getActivity(), mData.get(position)));
 
             // Grid width is the screen width minus 30dp, for example 1080 - 30 * 3 = 990px.
-            int gridWith = (int) (mDisplayMetrics.widthPixels - 30
+            int gridWidth = (int) (mDisplayMetrics.widthPixels - 30
                     * mDisplayMetrics.density);
-            frame.addView(gv, new FrameLayout.LayoutParams(gridWith,
+            frame.addView(gv, new FrameLayout.LayoutParams(gridWidth,
                     FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM));
 
             RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(
